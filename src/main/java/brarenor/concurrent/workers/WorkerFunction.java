@@ -1,0 +1,9 @@
+package brarenor.concurrent.workers;
+
+/**
+ * Callback that consumes one input and returns nothing.
+ */
+public interface WorkerFunction {
+
+  void apply(Object input);
+}
