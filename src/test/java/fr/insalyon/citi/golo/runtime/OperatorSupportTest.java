@@ -26,7 +26,7 @@ class OperatorSupportTest {
     assertEquals(true, apply("lessorequals", 3L, 3));
     assertEquals(false, apply("more", 3, 3.5f));
     assertEquals(true, apply("moreorequals", 4, 3L));
-    assertEquals(false, apply("less", Long.MAX_VALUE - 1, Long.MAX_VALUE - 1));
+    assertEquals(true, apply("less", Long.MAX_VALUE - 1, Long.MAX_VALUE));
   }
 
   @Test
