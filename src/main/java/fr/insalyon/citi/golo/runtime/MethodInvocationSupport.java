@@ -54,7 +54,10 @@ public final class MethodInvocationSupport {
     for (String imported : imports) {
       for (Class<?> type : types) {
         Class<?> augmentations = FunctionCallSupport.load(caller, imported + "$" + type.getName().replace('.', '$'));
-        for (Method method : augmentations == null ? new Method[0] : augmentations.getMethods()) {
+        if (augmentations == null) {
+          continue;
+        }
+        for (Method method : augmentations.getMethods()) {
           if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())
               && method.getParameterCount() == arguments.length) {
             return caller.unreflect(method).invokeWithArguments(arguments);
