@@ -42,7 +42,9 @@ public final class MethodInvocationSupport {
     }
     List<Method> candidates = new ArrayList<>();
     for (Method method : receiverType.getMethods()) {
-      if (method.getName().equals(name) && !Modifier.isStatic(method.getModifiers()) && !method.isBridge()
+      // Bridges stay: a public class inherits the public methods of a non-public superclass as
+      // bridges (StringBuilder.length), and visible() resolves each to its fullest declaration.
+      if (method.getName().equals(name) && !Modifier.isStatic(method.getModifiers())
           && FunctionCallSupport.accepts(method, rest)) {
         candidates.add(method);
       }

@@ -27,6 +27,11 @@ class MethodInvocationSupportTest {
   }
 
   @Test
+  void methodInheritedFromNonPublicClassIsFound() throws Throwable {
+    assertEquals(2, invoke("length", new StringBuilder("ab")));
+  }
+
+  @Test
   void unknownMethodNamesTheReceiverClass() {
     Error error = assertThrows(NoSuchMethodError.class, () -> invoke("nothing", "abc"));
     assertTrue(error.getMessage().contains("nothing"));
