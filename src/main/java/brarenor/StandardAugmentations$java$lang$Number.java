@@ -19,15 +19,15 @@ public class StandardAugmentations$java$lang$Number {
    * It always returns null.
    */
   public static Object upTo(Object lower, Object upper, Object closure) {
-    Object _closureWithIndex = closureWithIndexUpTo(closure);
+    Object closureWithIndex = closureWithIndexUpTo(closure);
     {
-      Object var$index = lower;
+      Object index = lower;
       // The operator result is unboxed, so anything other than a Boolean fails here.
-      while ((boolean) lessOrEqualsUpTo(var$index, upper)) {
+      while ((boolean) lessOrEqualsUpTo(index, upper)) {
         // The wrapped closure is cast only inside the loop, so an empty range never checks its
         // type.
-        targetUpTo((MethodHandle) _closureWithIndex, var$index);
-        var$index = plusUpTo(var$index, 1);
+        targetUpTo((MethodHandle) closureWithIndex, index);
+        index = plusUpTo(index, 1);
       }
     }
     return null;
@@ -38,12 +38,12 @@ public class StandardAugmentations$java$lang$Number {
    * negative self makes no calls.
    */
   public static Object times(Object self, Object closure) {
-    Object _closureWithIndex = closureWithIndexTimes(closure);
+    Object closureWithIndex = closureWithIndexTimes(closure);
     {
-      Object var$i = 0;
-      while ((boolean) lessTimes(var$i, self)) {
-        targetTimes((MethodHandle) _closureWithIndex, var$i);
-        var$i = plusTimes(var$i, 1);
+      Object i = 0;
+      while ((boolean) lessTimes(i, self)) {
+        targetTimes((MethodHandle) closureWithIndex, i);
+        i = plusTimes(i, 1);
       }
     }
     return null;
@@ -54,12 +54,12 @@ public class StandardAugmentations$java$lang$Number {
    * If upper < lower, it makes no calls.
    */
   public static Object downTo(Object upper, Object lower, Object closure) {
-    Object _closureWithIndex = closureWithIndexDownTo(closure);
+    Object closureWithIndex = closureWithIndexDownTo(closure);
     {
-      Object var$index = upper;
-      while ((boolean) moreOrEqualsDownTo(var$index, lower)) {
-        targetDownTo((MethodHandle) _closureWithIndex, var$index);
-        var$index = minusDownTo(var$index, 1);
+      Object index = upper;
+      while ((boolean) moreOrEqualsDownTo(index, lower)) {
+        targetDownTo((MethodHandle) closureWithIndex, index);
+        index = minusDownTo(index, 1);
       }
     }
     return null;
@@ -350,7 +350,6 @@ public class StandardAugmentations$java$lang$Number {
     final LinkageError error;
 
     Linkage(Object value, LinkageError error) {
-      super();
       this.value = value;
       this.error = error;
     }
