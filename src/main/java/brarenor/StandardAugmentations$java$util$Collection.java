@@ -17,8 +17,8 @@ public class StandardAugmentations$java$util$Collection {
   public static Object newWithSameType(Object self) {
     try {
       return newWithSameTypeSite(self);
-    } catch (Throwable $t) {
-      throw Linkage.pass($t);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
     }
   }
   public static String[] $imports() {
@@ -30,36 +30,36 @@ public class StandardAugmentations$java$util$Collection {
   }
 
   private static Object newWithSameTypeSite(Object self) throws Throwable {
-    Linkage $linkage = Linkage.cells.get(0);
-    if ($linkage == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
-        $linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "_newWithSameType", siteType()), null);
-      } catch (LinkageError $e) {
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "_newWithSameType", siteType()), null);
+      } catch (LinkageError e) {
         // A failed link is stored in cell 0, so later calls rethrow the same error instead of
         // bootstrapping again.
-        $linkage = Linkage.keep(0, null, $e);
+        linked = Linkage.keep(0, null, e);
       }
     }
     // invokeExact needs the exact (Object)Object type, which is why the result is cast and the
     // site type is checked when linked.
-    return (Object) ((CallSite) $linkage.get()).getTarget().invokeExact(self);
+    return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage $linkage = Linkage.cells.get(1);
-    if ($linkage == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        $linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
               FunctionCallSupport.class, "bootstrap", bootstrapType()), null);
-      } catch (ReflectiveOperationException $e) {
+      } catch (ReflectiveOperationException e) {
         // Reflective lookup failures are turned into the matching LinkageError so they can be
         // cached and rethrown from get().
-        $linkage = Linkage.keep(1, null, Linkage.failure($e));
-      } catch (LinkageError $e) {
-        $linkage = Linkage.keep(1, null, $e);
+        linked = Linkage.keep(1, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(1, null, e);
       }
     }
-    return (MethodHandle) $linkage.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -103,10 +103,10 @@ public class StandardAugmentations$java$util$Collection {
         // invokeExact would then fail on every call.
         if (!((CallSite) site).getTarget().type().equals(args[2])) { throw new WrongMethodTypeException(); }
         return site;
-      } catch (Error $e) {
-        throw $e;
-      } catch (Throwable $e) {
-        throw new BootstrapMethodError($e);
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable e) {
+        throw new BootstrapMethodError(e);
       }
     }
     /** Calls the bootstrap method and casts the result to the requested type. */
@@ -116,31 +116,31 @@ public class StandardAugmentations$java$util$Collection {
           throw new BootstrapMethodError();
         }
         return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
-      } catch (Error $e) {
-        throw $e;
-      } catch (Throwable $e) {
-        throw new BootstrapMethodError($e);
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable e) {
+        throw new BootstrapMethodError(e);
       }
     }
     /** Converts a reflective error into a linkage error. */
-    static LinkageError failure(ReflectiveOperationException $e) {
-      if ($e.getCause() instanceof LinkageError) {
-        return (LinkageError) $e.getCause();
+    static LinkageError failure(ReflectiveOperationException e) {
+      if (e.getCause() instanceof LinkageError) {
+        return (LinkageError) e.getCause();
       } else {
-        LinkageError $error = new IncompatibleClassChangeError($e.getMessage());
-        if ($e instanceof IllegalAccessException) { $error = new IllegalAccessError($e.getMessage()); }
-        if ($e instanceof NoSuchMethodException) { $error = new NoSuchMethodError($e.getMessage()); }
-        if ($e instanceof NoSuchFieldException) { $error = new NoSuchFieldError($e.getMessage()); }
+        LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+        if (e instanceof IllegalAccessException) { error = new IllegalAccessError(e.getMessage()); }
+        if (e instanceof NoSuchMethodException) { error = new NoSuchMethodError(e.getMessage()); }
+        if (e instanceof NoSuchFieldException) { error = new NoSuchFieldError(e.getMessage()); }
         // Keeps the deepest available cause, falling back to the reflective exception itself.
-        $error.initCause($e.getCause() == null ? $e : $e.getCause());
-        return $error;
+        error.initCause(e.getCause() == null ? e : e.getCause());
+        return error;
       }
     }
     /** Massages an exception prior to throwing it. And also fools javac. */
-    static <T extends Throwable> RuntimeException pass(Throwable $t) throws T {
+    static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
       // Unchecked cast lets a checked throwable escape without a throws clause; the declared
       // return type only lets callers write "throw".
-      throw (T) $t;
+      throw (T) t;
     }
   }
 }
