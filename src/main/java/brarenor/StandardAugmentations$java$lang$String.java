@@ -16,19 +16,19 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * its call site on first use and caches it in Linkage.cells.
  */
 public class StandardAugmentations$java$lang$String {
-  static public java.lang.Object toInt(java.lang.Object self) {
+  public static Object toInt(Object self) {
     return parseIntAgain(self);
   }
-  static public java.lang.Object toLong(java.lang.Object self) {
+  public static Object toLong(Object self) {
     return parseLong(self);
   }
-  static public java.lang.Object toFloat(java.lang.Object self) {
+  public static Object toFloat(Object self) {
     return parseFloat(self);
   }
-  static public java.lang.Object toDouble(java.lang.Object self) {
+  public static Object toDouble(Object self) {
     return parseDouble(self);
   }
-  static public java.lang.Object toInteger(java.lang.Object self) {
+  public static Object toInteger(Object self) {
     return parseInt(self);
   }
   /**
@@ -36,7 +36,7 @@ public class StandardAugmentations$java$lang$String {
    * array: format("%s", x) becomes formatString(self, x). Zero or several arguments pass the whole
    * array.
    */
-  static public java.lang.Object format(java.lang.Object self, java.lang.Object... args) {
+  public static Object format(Object self, Object... args) {
     // The equals operator result is cast to Boolean, so it must yield a Boolean or this throws
     // ClassCastException.
     if ((Boolean) equals(length(args), 1)) {
@@ -57,7 +57,7 @@ public class StandardAugmentations$java$lang$String {
    * invoke the cached target. Link failures are cached too, so a site that failed once rethrows
    * the same error on every later call instead of retrying.
    */
-  private static java.lang.Object parseLong(java.lang.Object p0) {
+  private static Object parseLong(Object p0) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -66,7 +66,7 @@ public class StandardAugmentations$java$lang$String {
     }
     // invokeExact needs the exact (Object)Object type. The Object cast on the result is part of
     // that type, and dropping it throws WrongMethodTypeException.
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   /**
@@ -85,29 +85,29 @@ public class StandardAugmentations$java$lang$String {
 
   private static MethodType functionBootstrapType() { return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class }); }
 
-  private static MethodType unaryObjectType() { return MethodType.methodType(java.lang.Object.class, new Class<?>[] { java.lang.Object.class }); }
+  private static MethodType unaryObjectType() { return MethodType.methodType(Object.class, new Class<?>[] { Object.class }); }
 
-  private static java.lang.Object parseFloat(java.lang.Object p0) {
+  private static Object parseFloat(Object p0) {
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
         linked = Linkage.keep(2, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "java#lang#Float#parseFloat", unaryObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(2, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static java.lang.Object parseInt(java.lang.Object p0) {
+  private static Object parseInt(Object p0) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
         linked = Linkage.keep(3, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "java#lang#Integer#parseInt", unaryObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(3, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static java.lang.Object equals(java.lang.Object p0, java.lang.Object p1) {
+  private static Object equals(Object p0, Object p1) {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
@@ -116,7 +116,7 @@ public class StandardAugmentations$java$lang$String {
         linked = Linkage.keep(4, Linkage.site(operatorBootstrap(), MethodHandles.lookup(), "equals", binaryObjectType(), 2), null);
       } catch (LinkageError t) { linked = Linkage.keep(4, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static MethodHandle operatorBootstrap() {
@@ -131,16 +131,16 @@ public class StandardAugmentations$java$lang$String {
 
   private static MethodType operatorBootstrapType() { return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, int.class }); }
 
-  private static MethodType binaryObjectType() { return MethodType.methodType(java.lang.Object.class, new Class<?>[] { java.lang.Object.class, java.lang.Object.class }); }
+  private static MethodType binaryObjectType() { return MethodType.methodType(Object.class, new Class<?>[] { Object.class, Object.class }); }
 
-  private static java.lang.Object length(java.lang.Object p0) {
+  private static Object length(Object p0) {
     Linkage linked = Linkage.cells.get(6);
     if (linked == null) {
       try {
         linked = Linkage.keep(6, Linkage.site(methodInvocationBootstrap(), MethodHandles.lookup(), "length", unaryObjectType(), 0), null);
       } catch (LinkageError t) { linked = Linkage.keep(6, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static MethodHandle methodInvocationBootstrap() {
@@ -155,62 +155,62 @@ public class StandardAugmentations$java$lang$String {
     return (MethodHandle) linked.get();
   }
 
-  private static java.lang.Object formatString(java.lang.Object p0, java.lang.Object p1) {
+  private static Object formatString(Object p0, Object p1) {
     Linkage linked = Linkage.cells.get(8);
     if (linked == null) {
       try {
         linked = Linkage.keep(8, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "java#lang#String#format", binaryObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(8, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static java.lang.Object get(java.lang.Object p0, java.lang.Object p1) {
+  private static Object get(Object p0, Object p1) {
     Linkage linked = Linkage.cells.get(9);
     if (linked == null) {
       try {
         linked = Linkage.keep(9, Linkage.site(methodInvocationBootstrap(), MethodHandles.lookup(), "get", binaryObjectType(), 0), null);
       } catch (LinkageError t) { linked = Linkage.keep(9, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   /**
    * This links the same function as formatString but in its own cell, so the two branches of
    * format keep separate call sites.
    */
-  private static java.lang.Object formatArray(java.lang.Object p0, java.lang.Object p1) {
+  private static Object formatArray(Object p0, Object p1) {
     Linkage linked = Linkage.cells.get(10);
     if (linked == null) {
       try {
         linked = Linkage.keep(10, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "java#lang#String#format", binaryObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(10, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   /**
    * This links the same function as parseInt but in cell 11, so toInt and toInteger never share a
    * call site.
    */
-  private static java.lang.Object parseIntAgain(java.lang.Object p0) {
+  private static Object parseIntAgain(Object p0) {
     Linkage linked = Linkage.cells.get(11);
     if (linked == null) {
       try {
         linked = Linkage.keep(11, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "java#lang#Integer#parseInt", unaryObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(11, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static java.lang.Object parseDouble(java.lang.Object p0) {
+  private static Object parseDouble(Object p0) {
     Linkage linked = Linkage.cells.get(12);
     if (linked == null) {
       try {
         linked = Linkage.keep(12, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "java#lang#Double#parseDouble", unaryObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(12, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
 
@@ -220,16 +220,16 @@ public class StandardAugmentations$java$lang$String {
      * above the highest index used.
      */
     static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(13);
-    final java.lang.Object value;
+    final Object value;
     final LinkageError error;
 
-    Linkage(java.lang.Object value, LinkageError error) { this.value = value; this.error = error; }
+    Linkage(Object value, LinkageError error) { this.value = value; this.error = error; }
 
     /**
      * Only the first Linkage stored in a cell wins. Threads racing to link get the winner back, so
      * all callers share one call site, or one error, even if several bootstraps ran.
      */
-    static Linkage keep(int cell, java.lang.Object value, LinkageError error) {
+    static Linkage keep(int cell, Object value, LinkageError error) {
       cells.compareAndSet(cell, null, new Linkage(value, error));
       return cells.get(cell);
     }
@@ -237,23 +237,23 @@ public class StandardAugmentations$java$lang$String {
     /**
      * This rethrows the stored link error instead of returning a value.
      */
-    java.lang.Object get() { if (error != null) { throw error; } return value; }
+    Object get() { if (error != null) { throw error; } return value; }
 
     /**
      * arguments[2] must be the requested MethodType. A bootstrap result that is not a CallSite, or
      * whose target has another type, is rejected. Errors pass through unchanged, and any other
      * throwable is wrapped in BootstrapMethodError.
      */
-    static java.lang.Object site(MethodHandle bootstrap, java.lang.Object... arguments) {
+    static Object site(MethodHandle bootstrap, Object... arguments) {
       try {
-        java.lang.Object made = bootstrap.invokeWithArguments(arguments);
+        Object made = bootstrap.invokeWithArguments(arguments);
         if (!(made instanceof CallSite)) { throw new ClassCastException(); }
         if (!((CallSite) made).getTarget().type().equals(arguments[2])) { throw new WrongMethodTypeException(); }
         return made;
       } catch (Error t) { throw t; } catch (Throwable t) { throw new BootstrapMethodError(t); }
     }
 
-    static java.lang.Object constant(MethodHandle bootstrap, java.lang.Object... arguments) {
+    static Object constant(MethodHandle bootstrap, Object... arguments) {
       try {
         if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) { throw new BootstrapMethodError(); }
         return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));

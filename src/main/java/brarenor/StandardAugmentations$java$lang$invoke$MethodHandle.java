@@ -18,26 +18,26 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
   /**
    * This inserts one value at position pos, giving a handle with one parameter fewer.
    */
-  static public java.lang.Object bindAt(java.lang.Object self, java.lang.Object pos, java.lang.Object value) {
+  public static Object bindAt(Object self, Object pos, Object value) {
     return insertArguments(self, pos, value);
   }
   /**
    * The argument order is swapped: the interface type goes first and the handle second.
    */
-  static public java.lang.Object to(java.lang.Object self, java.lang.Object interfaceType) {
+  public static Object to(Object self, Object interfaceType) {
     return asInterfaceInstance(interfaceType, self);
   }
   /**
    * filter receives the return value of self, so its single parameter must accept that type.
    */
-  static public java.lang.Object andThen(java.lang.Object self, java.lang.Object filter) {
+  public static Object andThen(Object self, Object filter) {
     return filterReturnValue(self, filter);
   }
   /**
    * The spreader takes as many trailing arguments as the array has elements, so a two-element
    * array fills the last two parameters of self. An empty array spreads nothing.
    */
-  static public java.lang.Object spread(java.lang.Object self, java.lang.Object array) {
+  public static Object spread(Object self, Object array) {
     return invokeWithArguments(asSpreader(self, objectArrayType(), length(array)), array);
   }
   public static String[] $imports() {
@@ -48,7 +48,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
    * Links on the first call. The winning call site or link error stays in cell 0 for every later
    * call.
    */
-  private static java.lang.Object insertArguments(java.lang.Object p0, java.lang.Object p1, java.lang.Object p2) {
+  private static Object insertArguments(Object p0, Object p1, Object p2) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -57,7 +57,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
     }
     // invokeExact needs the exact (Object,Object,Object)Object type, so the Object cast on the
     // result must stay.
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static MethodHandle functionBootstrap() {
@@ -72,31 +72,31 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
 
   private static MethodType functionBootstrapType() { return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class }); }
 
-  private static MethodType ternaryObjectType() { return MethodType.methodType(java.lang.Object.class, new Class<?>[] { java.lang.Object.class, java.lang.Object.class, java.lang.Object.class }); }
+  private static MethodType ternaryObjectType() { return MethodType.methodType(Object.class, new Class<?>[] { Object.class, Object.class, Object.class }); }
 
-  private static java.lang.Object asInterfaceInstance(java.lang.Object p0, java.lang.Object p1) {
+  private static Object asInterfaceInstance(Object p0, Object p1) {
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
         linked = Linkage.keep(2, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "asInterfaceInstance", binaryObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(2, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static MethodType binaryObjectType() { return MethodType.methodType(java.lang.Object.class, new Class<?>[] { java.lang.Object.class, java.lang.Object.class }); }
+  private static MethodType binaryObjectType() { return MethodType.methodType(Object.class, new Class<?>[] { Object.class, Object.class }); }
 
-  private static java.lang.Object filterReturnValue(java.lang.Object p0, java.lang.Object p1) {
+  private static Object filterReturnValue(Object p0, Object p1) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
         linked = Linkage.keep(3, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "java#lang#invoke#MethodHandles#filterReturnValue", binaryObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(3, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static java.lang.Object invokeWithArguments(java.lang.Object p0, java.lang.Object p1) {
+  private static Object invokeWithArguments(Object p0, Object p1) {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
@@ -105,7 +105,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
         linked = Linkage.keep(4, Linkage.site(methodInvocationBootstrap(), MethodHandles.lookup(), "invokeWithArguments", binaryObjectType(), 0), null);
       } catch (LinkageError t) { linked = Linkage.keep(4, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static MethodHandle methodInvocationBootstrap() {
@@ -120,42 +120,42 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
 
   private static MethodType methodInvocationBootstrapType() { return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, int.class }); }
 
-  private static java.lang.Object asSpreader(java.lang.Object p0, java.lang.Object p1, java.lang.Object p2) {
+  private static Object asSpreader(Object p0, Object p1, Object p2) {
     Linkage linked = Linkage.cells.get(6);
     if (linked == null) {
       try {
         linked = Linkage.keep(6, Linkage.site(methodInvocationBootstrap(), MethodHandles.lookup(), "asSpreader", ternaryObjectType(), 0), null);
       } catch (LinkageError t) { linked = Linkage.keep(6, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   /**
    * This call site takes no arguments, so its target must have type ()Object or site rejects it.
    */
-  private static java.lang.Object objectArrayType() {
+  private static Object objectArrayType() {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
         linked = Linkage.keep(7, Linkage.site(functionBootstrap(), MethodHandles.lookup(), "objectArrayType", noArgObjectType()), null);
       } catch (LinkageError t) { linked = Linkage.keep(7, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static MethodType noArgObjectType() { return MethodType.methodType(java.lang.Object.class, new Class<?>[] {}); }
+  private static MethodType noArgObjectType() { return MethodType.methodType(Object.class, new Class<?>[] {}); }
 
-  private static java.lang.Object length(java.lang.Object p0) {
+  private static Object length(Object p0) {
     Linkage linked = Linkage.cells.get(8);
     if (linked == null) {
       try {
         linked = Linkage.keep(8, Linkage.site(methodInvocationBootstrap(), MethodHandles.lookup(), "length", unaryObjectType(), 0), null);
       } catch (LinkageError t) { linked = Linkage.keep(8, null, t); }
     }
-    try { return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
+    try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static MethodType unaryObjectType() { return MethodType.methodType(java.lang.Object.class, new Class<?>[] { java.lang.Object.class }); }
+  private static MethodType unaryObjectType() { return MethodType.methodType(Object.class, new Class<?>[] { Object.class }); }
 
 
   private static final class Linkage {
@@ -164,36 +164,36 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
      * size.
      */
     static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
-    final java.lang.Object value;
+    final Object value;
     final LinkageError error;
 
-    Linkage(java.lang.Object value, LinkageError error) { this.value = value; this.error = error; }
+    Linkage(Object value, LinkageError error) { this.value = value; this.error = error; }
 
     /**
      * The first stored Linkage wins, and racing threads all get that one back, including a cached
      * error.
      */
-    static Linkage keep(int cell, java.lang.Object value, LinkageError error) {
+    static Linkage keep(int cell, Object value, LinkageError error) {
       cells.compareAndSet(cell, null, new Linkage(value, error));
       return cells.get(cell);
     }
 
-    java.lang.Object get() { if (error != null) { throw error; } return value; }
+    Object get() { if (error != null) { throw error; } return value; }
 
     /**
      * arguments[2] must be the requested MethodType. A non-CallSite result or a mismatched target
      * type is rejected. Errors pass through, and other throwables become BootstrapMethodError.
      */
-    static java.lang.Object site(MethodHandle bootstrap, java.lang.Object... arguments) {
+    static Object site(MethodHandle bootstrap, Object... arguments) {
       try {
-        java.lang.Object made = bootstrap.invokeWithArguments(arguments);
+        Object made = bootstrap.invokeWithArguments(arguments);
         if (!(made instanceof CallSite)) { throw new ClassCastException(); }
         if (!((CallSite) made).getTarget().type().equals(arguments[2])) { throw new WrongMethodTypeException(); }
         return made;
       } catch (Error t) { throw t; } catch (Throwable t) { throw new BootstrapMethodError(t); }
     }
 
-    static java.lang.Object constant(MethodHandle bootstrap, java.lang.Object... arguments) {
+    static Object constant(MethodHandle bootstrap, Object... arguments) {
       try {
         if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) { throw new BootstrapMethodError(); }
         return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
