@@ -40,7 +40,7 @@ public class StandardAugmentations$java$lang$String {
     // The equals operator result is cast to Boolean, so it must yield a Boolean or this throws
     // ClassCastException.
     if ((Boolean) equals(length(args), 1)) {
-      return formatString(self, get(args, (int) 0));
+      return formatString(self, get(args, 0));
     } else {
       return formatArray(self, args);
     }
